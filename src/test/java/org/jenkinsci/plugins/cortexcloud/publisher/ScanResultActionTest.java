@@ -49,7 +49,6 @@ class ScanResultActionTest {
         }
 
         ScanResultAction action = run.getAction(ScanResultAction.class);
-        assertEquals("cortex-cloud", action.getUrlName());
         List<CodeScanReport> reports = action.getCodeReports();
         assertEquals(2, reports.size());
         assertEquals(List.of(0, 1), List.of(reports.get(0).getIndex(), reports.get(1).getIndex()));

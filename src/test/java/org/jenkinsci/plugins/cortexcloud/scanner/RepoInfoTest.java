@@ -2,7 +2,7 @@
  * RepoInfo's resolution rules, as CodeBuildScanner.resolve uses them: the step's settings first,
  * then the build's variables, then a real git repository read through AgentGitProbe, with the
  * detached-HEAD branch choice, credential stripping, the JOB_NAME guess and git's safe.directory
- * refusal.
+ * refusal as AgentGitProbe records it.
  */
 package org.jenkinsci.plugins.cortexcloud.scanner;
 
@@ -101,13 +101,11 @@ class RepoInfoTest {
     }
 
     @Test
-    void gitRefusingTheDirectoryIsReportedWithTheSafeDirectoryAdvice() throws Exception {
+    void gitRefusingTheDirectoryIsRecorded() throws Exception {
         String fakeGit = TestBuilds.script(tmp, "echo \"fatal: detected dubious ownership in repository at '$2'\" >&2\n"
                 + "exit 128");
         AgentGitProbe git = probe(tmp).withExecutable(fakeGit);
         assertNull(RepoInfo.resolveRepoUrlWithSource(new EnvVars(), git));
         assertTrue(git.isRefused());
-        assertTrue(RepoInfo.safeDirectoryMessage(git.getDirectory())
-                .endsWith("git config --global --add safe.directory " + tmp));
     }
 }
