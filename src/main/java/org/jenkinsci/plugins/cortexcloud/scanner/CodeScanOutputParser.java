@@ -466,7 +466,7 @@ public final class CodeScanOutputParser {
      * {@code urllib3.exceptions.MaxRetryError}) ends a traceback's message.
      */
     private static final Pattern EXCEPTION_LINE = Pattern.compile(
-            "^[A-Za-z_][\\w.]*(Error|Exception|Exit|Interrupt|Warning)\\b.*");
+            "^([A-Za-z_][\\w.]*)?(Error|Exception|Exit|Interrupt|Warning)\\b.*");
 
     /**
      * Rejoins the output into one text — the {@code message} field of JSON
@@ -637,10 +637,15 @@ public final class CodeScanOutputParser {
         return s.substring(0, end);
     }
 
+    /** A JSON escape that unescapeJson restores: quote, slash, backslash or tab. */
+    private static final Pattern JSON_ESCAPE = Pattern.compile("\\\\([\"/\\\\t])");
+
     private static String unescapeJson(String s) {
-        // Escaped quotes, slashes and backslashes are restored, and escaped tabs become spaces.
-        // Escaped newlines never reach this point, because cutJsonTail cuts at them first.
-        return s.replace("\\\"", "\"").replace("\\t", " ").replace("\\/", "/").replace("\\\\", "\\");
+        // Escaped quotes, slashes and backslashes are restored, and escaped tabs become spaces, in
+        // one pass, so an escaped backslash before a "t" stays a backslash. Escaped newlines never
+        // reach this point, because cutJsonTail cuts at them first.
+        return JSON_ESCAPE.matcher(s)
+                .replaceAll(m -> m.group(1).equals("t") ? " " : Matcher.quoteReplacement(m.group(1)));
     }
 
     /**
