@@ -216,7 +216,7 @@ public class CodeBuildScanner extends AbstractBuildScanner {
         if (v == null) {
             return "upload";
         }
-        v = v.toLowerCase(java.util.Locale.ROOT);
+        v = v.toLowerCase(Locale.ROOT);
         return UPLOAD_MODES.contains(v) ? v : null;
     }
 
@@ -552,7 +552,7 @@ public class CodeBuildScanner extends AbstractBuildScanner {
         // The Node.js notice is detected from the scanner's standard output and listed first,
         // before the outcome's own warnings.
         boolean scaSkipped = CliNotices.isScaSkippedForNode(outcome.getStdout());
-        java.util.List<String> notices = new java.util.ArrayList<>();
+        List<String> notices = new ArrayList<>();
         if (scaSkipped) {
             notices.add("SCA skipped: Node.js 22+ not found on the agent");
         }
@@ -590,9 +590,9 @@ public class CodeBuildScanner extends AbstractBuildScanner {
      * Advisories after resolution: a git probe refused by safe.directory, and a repository ID
      * taken from the job name while a branch is required.
      */
-    static java.util.List<String> resolutionWarnings(RepoInfo.GitProbe git, String dir,
-                                                     RepoInfo.Resolved repo, String mode) {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    static List<String> resolutionWarnings(RepoInfo.GitProbe git, String dir,
+                                           RepoInfo.Resolved repo, String mode) {
+        List<String> out = new ArrayList<>();
         // The advisory is added when the probe reports that git refused to work in the directory,
         // naming the scan directory's remote path.
         if (git != null && git.isRefused()) {
@@ -700,7 +700,7 @@ public class CodeBuildScanner extends AbstractBuildScanner {
 
     private static String normalize(String path) {
         String s = path.replace('\\', '/');
-        java.util.Deque<String> out = new java.util.ArrayDeque<>();
+        Deque<String> out = new ArrayDeque<>();
         // Folds "." and ".." without touching the file system, e.g. "/ws/a/../b" becomes "/ws/b".
         // A ".." with nothing left to remove is dropped, so "/../x" gives "/x". Only a leading "/"
         // counts as absolute, so "C:\\ws" becomes "C:/ws".
@@ -737,7 +737,7 @@ public class CodeBuildScanner extends AbstractBuildScanner {
         // before the lookup, so case does not matter.
         for (String part : value.split("[,\\s]+")) {
             if (!part.isEmpty() && !part.contains("$")
-                    && !CortexConstants.CODE_FRAMEWORKS.contains(part.toUpperCase(java.util.Locale.ROOT))) {
+                    && !CortexConstants.CODE_FRAMEWORKS.contains(part.toUpperCase(Locale.ROOT))) {
                 bad.add(part);
             }
         }
