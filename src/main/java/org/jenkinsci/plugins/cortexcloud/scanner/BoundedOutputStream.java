@@ -128,7 +128,7 @@ public final class BoundedOutputStream extends OutputStream {
         }
         // Long arithmetic keeps the doubling from overflowing int; with max 65536 and an 8192-byte
         // buffer, needing 8193 grows it to 16384.
-        final int n = (int) Math.min((long) max, Math.max((long) needed, (long) buf.length * 2));
+        final int n = (int) Math.min(max, Math.max(needed, (long) buf.length * 2));
         buf = Arrays.copyOf(buf, n);
     }
 

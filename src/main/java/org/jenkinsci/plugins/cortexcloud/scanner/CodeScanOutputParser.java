@@ -275,7 +275,7 @@ public final class CodeScanOutputParser {
                 out.cve(str(vd, "id"))
                         .fixedIn(fixed)
                         .cvss(cvss)
-                        .kev((Boolean) bool(vd, "is_kev").orElse(null));
+                        .kev(bool(vd, "is_kev").orElse(null));
             } else if (category == CodeCategory.LICENSE) {
                 // license may be empty; fall back to the id.
                 String lic = str(vd, "license");
