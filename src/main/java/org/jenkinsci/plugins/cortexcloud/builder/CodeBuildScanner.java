@@ -554,7 +554,7 @@ public class CodeBuildScanner extends AbstractBuildScanner {
         boolean scaSkipped = CliNotices.isScaSkippedForNode(outcome.getStdout());
         List<String> notices = new ArrayList<>();
         if (scaSkipped) {
-            notices.add("SCA skipped: Node.js 22+ not found on the agent");
+            notices.add(CliNotices.SCA_SKIPPED_NOTICE);
         }
         notices.addAll(outcome.getWarnings());
         report.setNotices(notices);

@@ -179,7 +179,7 @@ public final class CodeScanOutputParser {
 
         // The result holds the listed findings and the first URL. Unlisted gaps apply only to
         // blocks that listed nothing while some other block did list checks.
-        CodeScanResult result = new CodeScanResult(findings, url, 1000);
+        CodeScanResult result = new CodeScanResult(findings, url, CodeScanResult.MAX_FINDINGS_PER_CATEGORY);
         for (CodeCategory c : CodeCategory.values()) {
             // Every category is passed, including those whose gap is 0.
             result.markUnlisted(c, unlisted[c.ordinal()]);
@@ -284,7 +284,7 @@ public final class CodeScanOutputParser {
             }
         }
 
-        return out.truncateFields(1024);
+        return out.truncateFields(CodeScanResult.MAX_FIELD_LENGTH);
     }
 
     /**
@@ -736,7 +736,7 @@ public final class CodeScanOutputParser {
     /**
      * Reads a string field, tolerating absence/null. A non-primitive (object
      * or array) is serialized rather than rejected, and the serialized text
-     * is capped at 1024.
+     * is capped at {@link CodeScanResult#MAX_FIELD_LENGTH}.
      */
     private static String str(JsonObject o, String key) {
         JsonElement el = o.get(key);
@@ -746,7 +746,7 @@ public final class CodeScanOutputParser {
         // Numbers and booleans come back as their string form. Objects and arrays are serialized
         // to JSON text, so a change in field shape still produces text.
         return el.isJsonPrimitive() ? el.getAsString()
-                : CodeFinding.truncate(el.toString(), 1024);
+                : CodeFinding.truncate(el.toString(), CodeScanResult.MAX_FIELD_LENGTH);
     }
 
     /** Reads an optional boolean field, or empty when absent, null or not a primitive. */

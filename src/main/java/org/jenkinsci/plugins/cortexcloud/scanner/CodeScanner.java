@@ -108,8 +108,7 @@ public class CodeScanner extends Scanner {
             }
             // Warn explicitly when the CLI skipped SCA because Node.js 22+ was missing; the scan continues.
             if (CliNotices.isScaSkippedForNode(pr.stdout)) {
-                log("WARNING: SCA was skipped because Node.js 22+ was not found on the agent."
-                        + " Add Node.js 22+ to PATH (for example with withEnv or the NodeJS plugin).");
+                log(CliNotices.SCA_SKIPPED_WARNING);
             }
 
             // Parse the report on the agent.
