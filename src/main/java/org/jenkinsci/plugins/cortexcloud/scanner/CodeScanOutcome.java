@@ -281,16 +281,15 @@ public final class CodeScanOutcome {
         if (result == null) {
             return "";
         }
-        CodeScanResult r = result;
         StringBuilder sb = new StringBuilder();
         // The total comes from getTotal, not from adding up the category counts appended below.
-        sb.append("Code scan findings: ").append(r.getTotal());
+        sb.append("Code scan findings: ").append(result.getTotal());
         List<String> parts = new ArrayList<>();
         // Categories follow enum declaration order and zero counts are skipped. For example,
         // counts of 2 and 1 in two categories give " (<label> 2, <label> 1)". When all counts are
         // zero, the parentheses are left out.
         for (CodeCategory c : CodeCategory.values()) {
-            int n = r.count(c);
+            int n = result.count(c);
             if (n > 0) {
                 parts.add(c.getLabel() + " " + n);
             }
@@ -301,17 +300,17 @@ public final class CodeScanOutcome {
         sb.append('\n');
         // The four named severities are always printed, even when they are zero. Unknown is added
         // only when it is positive.
-        sb.append("By severity: Critical ").append(r.countBySeverity(Severity.CRITICAL))
-                .append(", High ").append(r.countBySeverity(Severity.HIGH))
-                .append(", Medium ").append(r.countBySeverity(Severity.MEDIUM))
-                .append(", Low ").append(r.countBySeverity(Severity.LOW));
-        int unknown = r.countBySeverity(Severity.NONE);
+        sb.append("By severity: Critical ").append(result.countBySeverity(Severity.CRITICAL))
+                .append(", High ").append(result.countBySeverity(Severity.HIGH))
+                .append(", Medium ").append(result.countBySeverity(Severity.MEDIUM))
+                .append(", Low ").append(result.countBySeverity(Severity.LOW));
+        int unknown = result.countBySeverity(Severity.NONE);
         if (unknown > 0) {
             sb.append(", Unknown ").append(unknown);
         }
         // The console link gets its own line, and only when the result has a non-empty URL.
-        if (!r.getConsoleUrl().isEmpty()) {
-            sb.append("\nCortex Cloud: ").append(r.getConsoleUrl());
+        if (!result.getConsoleUrl().isEmpty()) {
+            sb.append("\nCortex Cloud: ").append(result.getConsoleUrl());
         }
         return sb.toString();
     }
